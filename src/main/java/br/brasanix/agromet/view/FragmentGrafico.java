@@ -253,8 +253,9 @@ public class FragmentGrafico extends Fragment{
             try {
                 // Any failure in the download, decode or scaling is caught below. resizedBitmap
                 // then stays null and onPostExecute leaves the current image in place.
-                bitmapImage = BitmapFactory.
-                        decodeStream((InputStream)new URL(args[0]).getContent());
+                InputStream inputStream = (InputStream)new URL(args[0]).getContent();
+                bitmapImage = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
 
                 //Identifica o tamanho da tela do aparelho
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -478,11 +479,20 @@ public class FragmentGrafico extends Fragment{
         super.onPause();
     }
 
+    /**
+     * Ends the reload loop with the view it fills; onCreateView starts a new one with the next view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopRepeatingTask();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Ends the reload loop. Without this, queued runs keep calling carregaDados after the
-        // fragment is destroyed.
+        // Ends the reload loop if it still runs. Without this, queued runs keep calling
+        // carregaDados after the fragment is destroyed.
         stopRepeatingTask();
     }
 

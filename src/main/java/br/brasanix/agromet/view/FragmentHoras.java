@@ -91,6 +91,7 @@ public class FragmentHoras extends Fragment  {
         @Override
         protected Void doInBackground(Void... params) {
 
+            arrListaHoras.clear();
             try {
                 htmlHorasFrio = Jsoup.connect(strUrl).get();
                 Elements tagDiv = htmlHorasFrio.select("body *");
@@ -120,6 +121,10 @@ public class FragmentHoras extends Fragment  {
         @Override
         protected void onPostExecute(Void result) {
 
+            // The user left the screen before the download ended.
+            if (getActivity() == null) {
+                return;
+            }
             LinearLayout layoutHoras = (LinearLayout) getActivity().findViewById(R.id.LayoutHoras);
 
             // Button ids are the list indexes 0 to n - 1. Each click handler captures its own year

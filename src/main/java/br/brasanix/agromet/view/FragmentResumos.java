@@ -113,6 +113,8 @@ public class FragmentResumos extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            arrAnoMes.clear();
+            arrAno.clear();
             try {
                 // This runs on the background thread because Android rejects network reads on the
                 // main thread; onPostExecute then reads the filled lists on the main thread.
@@ -145,13 +147,19 @@ public class FragmentResumos extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
+            // The user left the screen before the download ended.
+            if (getActivity() == null) {
+                return;
+            }
             final HashMap<String, List<String>> expandableListDetail = new HashMap<String, List<String>>();
+            arrAnoSort.clear();
             for (String temp : arrAno) {
                 arrAnoSort.add(Integer.valueOf(temp));
             }
             // Years are compared as integers and ordered newest first, e.g. 2013, 2015, 2014
-            // become 2015, 2014, 2013.
+            // become 2015, 2014, 2013. arrAno, which the adapter shows, takes the same order.
             Collections.sort(arrAnoSort, Collections.<Integer>reverseOrder());
+            Collections.sort(arrAno, Collections.<String>reverseOrder());
             for (int j = 0; j < arrAnoSort.size(); j++) {
                 ArrayList<String> arrMes = new ArrayList<>();
                 String strAno = String.valueOf(arrAnoSort.get(j));

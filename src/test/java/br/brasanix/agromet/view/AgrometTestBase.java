@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -98,6 +100,15 @@ public abstract class AgrometTestBase {
         pressHome();
         activity.mDrawerList.performItemClick(null, position, position);
         settleDrawer();
+    }
+
+    /** Destroys and remakes the shown screen's view, as Android does for a fragment it keeps. */
+    void recreateView() {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentById(br.brasanix.agromet.R.id.relativeLayout);
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        idle(Duration.ZERO);
     }
 
     String text(String idName) {

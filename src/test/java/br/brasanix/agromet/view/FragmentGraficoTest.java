@@ -103,4 +103,13 @@ public class FragmentGraficoTest extends AgrometTestBase {
         assertCharts(TYPE1, 98, 196);
         assertEquals(0, view("imgWindSpeed").getPaddingTop());
     }
+
+    @Test
+    public void aRecreatedViewLeavesNoReloadRunningOnceTheScreenIsLeft() {
+        start();
+        openFromDrawer(2);
+        recreateView();
+        openFromDrawer(5);
+        idle(Duration.ofSeconds(30));
+    }
 }
