@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity{
 
 	private class DrawerItemClickListener implements ListView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int Position, long id) {
-			selectItem(Position);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			selectItem(position);
 		}
 	}
 
@@ -308,8 +308,7 @@ public class MainActivity extends AppCompatActivity{
 			vCal.setTime(vDataAtualA);
 			Date vDataAtualB = vCal.getTime();
 
-			String vHoraAtual;
-	        vHoraAtual = (String)simpleDF.format(vDataAtualB);
+			String vHoraAtual = simpleDF.format(vDataAtualB);
 
 	        parsedHtmlHoraAtual.setText(vHoraAtual);
 
