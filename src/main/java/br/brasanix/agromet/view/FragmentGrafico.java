@@ -464,7 +464,7 @@ public class FragmentGrafico extends Fragment{
 
                     }
                 }
-            }, Long.valueOf(3));
+            }, 3);
 
         }
     }
