@@ -94,12 +94,12 @@ public class FragmentHoras extends Fragment  {
             arrListaHoras.clear();
             try {
                 htmlHorasFrio = Jsoup.connect(strUrl).get();
-                Elements tagDiv = htmlHorasFrio.select("body *");
+                Elements elements = htmlHorasFrio.select("body *");
 
                 // Scans every element in the body for ids starting with vHoras and keeps the four
                 // characters after the prefix. Example: vHoras2015 gives 2015. Such ids need at
                 // least ten characters for the slice.
-                for (Element element : tagDiv){
+                for (Element element : elements){
                     String strId = element.id();
                     if (!strId.equals("")){
                         if (strId.length() > 6) {

@@ -120,9 +120,9 @@ public class FragmentResumos extends Fragment {
                 // main thread; onPostExecute then reads the filled lists on the main thread.
                 htmlResumo = Jsoup.connect(htmlResumoUrl).get();
 
-                Elements ids = htmlResumo.select("body *");
-                for (Element id : ids) {
-                    String tagId = id.id();
+                Elements elements = htmlResumo.select("body *");
+                for (Element element : elements) {
+                    String tagId = element.id();
                     // Only ids longer than six characters can hold the seven-character prefix
                     // "vResumo", so substring(0, 7) cannot run past the end here.
                     if (!tagId.equals("") && tagId.length() > 6) {
